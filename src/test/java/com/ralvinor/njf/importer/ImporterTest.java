@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +17,8 @@ class ImporterTest {
 
     static final List<String> LINES = List.of("1:abc:90:2020-01-01", "2.5:def:30:2020-02-02");
     static final String FIRST = "Night Jazz_Guest A Ep. 1-abc.m4a", DECIMAL = "Night Jazz_Guest B Ep. 2.5-def.m4a";
+    static final String FIRST_ENTRY = "{title:'Night Jazz',episode:1,src:'" + FIRST + "',id:abc,start:90,date:'2020-01-01'}";
+    static final String DECIMAL_ENTRY = "{title:'Night Jazz',episode:2.5,src:'" + DECIMAL + "',id:def,start:30,date:'2020-02-02'}";
 
     @TempDir
     Path home;
@@ -44,7 +47,7 @@ class ImporterTest {
         assertEquals(expected.length, actual.length(), actual.toString());
         for (String entry : expected) {
             JSONObject wanted = new JSONObject(entry);
-            assertTrue(actual.toList().stream().anyMatch(e -> wanted.similar(new JSONObject((java.util.Map<?, ?>) e))),
+            assertTrue(actual.toList().stream().anyMatch(e -> wanted.similar(new JSONObject((Map<?, ?>) e))),
                     entry + " in " + actual);
         }
     }
@@ -54,8 +57,7 @@ class ImporterTest {
         assertEquals(0, run(FIRST, DECIMAL, "Night Jazz_Guest C Ep. 7-xyz.m4a", "notes.txt"), output);
         assertTrue(output.contains("4 out of 2 episodes downloaded."), output);
         assertEntries(
-                "{title:'Night Jazz',episode:1,src:'" + FIRST + "',id:abc,start:90,date:'2020-01-01'}",
-                "{title:'Night Jazz',episode:2.5,src:'" + DECIMAL + "',id:def,start:30,date:'2020-02-02'}",
+                FIRST_ENTRY, DECIMAL_ENTRY,
                 "{title:'Night Jazz',episode:7,src:'Night Jazz_Guest C Ep. 7-xyz.m4a'}");
     }
 
@@ -66,9 +68,7 @@ class ImporterTest {
         assertEquals(0, run(FIRST), output);
         assertTrue(output.contains("2 out of 2 episodes downloaded."), output);
         assertTrue(Files.exists(home.resolve("eps").resolve(DECIMAL)));
-        assertEntries(
-                "{title:'Night Jazz',episode:1,src:'" + FIRST + "',id:abc,start:90,date:'2020-01-01'}",
-                "{title:'Night Jazz',episode:2.5,src:'" + DECIMAL + "',id:def,start:30,date:'2020-02-02'}");
+        assertEntries(FIRST_ENTRY, DECIMAL_ENTRY);
     }
 
     @Test
