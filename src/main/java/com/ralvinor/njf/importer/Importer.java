@@ -110,6 +110,7 @@ public class Importer {
         try {
             ProcessBuilder pb = new ProcessBuilder("youtube-dl", "-x", "--audio-quality", "3", url);
             pb.directory(folder);
+            pb.inheritIO();
 
             Process p = pb.start();
             System.out.println("Downloading new episode...");

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,12 +35,15 @@ class ImporterTest {
         }
         ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home, Importer.class.getName(), "~/eps");
-        pb.directory(home.toFile()).redirectErrorStream(true);
+        pb.directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("output").toFile());
         pb.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
         pb.environment().put("YOUTUBE_DL_STUB_DIR", home.resolve("site").toString());
         Process process = pb.start();
-        output = new String(process.getInputStream().readAllBytes());
-        return process.waitFor();
+        boolean exited = process.waitFor(60, TimeUnit.SECONDS);
+        process.destroyForcibly();
+        output = Files.readString(home.resolve("output"));
+        assertTrue(exited, "still running: " + output);
+        return process.exitValue();
     }
 
     void assertEntries(String... expected) throws Exception {
@@ -64,10 +68,11 @@ class ImporterTest {
     @Test
     void downloadsTheMissingNewestEpisode() throws Exception {
         Files.createDirectories(home.resolve("site"));
-        Files.createFile(home.resolve("site").resolve(DECIMAL));
+        Files.write(home.resolve("site").resolve(DECIMAL), new byte[3 << 20]);
         assertEquals(0, run(FIRST), output);
         assertTrue(output.contains("2 out of 2 episodes downloaded."), output);
-        assertTrue(Files.exists(home.resolve("eps").resolve(DECIMAL)));
+        assertTrue(output.contains("[download] 100% of 3145728 bytes"), output);
+        assertEquals(3 << 20, Files.size(home.resolve("eps").resolve(DECIMAL)));
         assertEntries(FIRST_ENTRY, DECIMAL_ENTRY);
     }
 
