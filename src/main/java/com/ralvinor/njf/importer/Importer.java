@@ -32,7 +32,7 @@ public class Importer {
             String[] items = raw.split(":");
             episode = Double.parseDouble(items[0]);
             id = items[1];
-            timeStamp = Integer.valueOf(items[2]);
+            timeStamp = Integer.parseInt(items[2]);
             date = items[3];
         }
     }
