@@ -57,8 +57,7 @@ public class Importer {
         List<NewEpisode> newEpisodes = new ArrayList<>();
         List<String> episodesRaw = Files.readAllLines(new File("episodes.txt").toPath());
         for (String line : episodesRaw) {
-            NewEpisode newEpisode = new NewEpisode(line);
-            newEpisodes.add(newEpisode);
+            newEpisodes.add(new NewEpisode(line));
         }
 
         Pattern pattern = Pattern.compile(reg);
@@ -99,8 +98,7 @@ public class Importer {
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        JsonParser jp = new JsonParser();
-        JsonElement je = jp.parse(episodes.toString());
+        JsonElement je = new JsonParser().parse(episodes.toString());
         String prettyJsonString = gson.toJson(je);
 
         Files.write(jsonFile.toPath(), prettyJsonString.getBytes());
